@@ -393,6 +393,7 @@ final class ApplianceCloud implements AutoCloseable {
           if (website != null) {
             website.refreshListener();
           }
+          observePeerRegistration(registrationIdentity());
         });
   }
 
