@@ -13,6 +13,7 @@ every request), and an operator API under /operator/ changes its state:
   POST /operator/mail              {"domain": D, "hostname": H}: a new mail setup, REQUESTED
   POST /operator/email-work        {"prompt": "...", "budgetMs": N}: queue an email work item
   POST /operator/config-available  send config.available over every control channel
+  POST /operator/unclaim           the appliances are no longer claimed
 
 Usage: stubs/cloud.py --port PORT [--data DIR]
 """
@@ -489,6 +490,9 @@ class Handler(BaseHTTPRequestHandler):
                 STATE["emailWork"].append({"id": str(uuid.uuid4()), "attempt": str(uuid.uuid4()),
                                            "budgetMs": request.get("budgetMs", 120000),
                                            "prompt": request["prompt"], "state": "queued"})
+            elif name == "unclaim":
+                for device in STATE["devices"].values():
+                    device["claimed"] = False
             elif name == "config-available":
                 for socket in CONTROLS:
                     socket.send(json.dumps({"type": "config.available"}))
