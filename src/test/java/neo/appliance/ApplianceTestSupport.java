@@ -147,8 +147,12 @@ final class ApplianceTestSupport {
             assertEquals(204, response.statusCode(), response.body());
         }
 
-        JsonObject state() throws Exception {
-            return ManagementProtocol.JSON.fromJson(get("/operator/state").body(), JsonObject.class);
+        JsonObject state() {
+            try {
+                return ManagementProtocol.JSON.fromJson(get("/operator/state").body(), JsonObject.class);
+            } catch (Exception unavailable) {
+                throw new AssertionError(unavailable);
+            }
         }
 
         /** The only appliance the stand-in knows of. */
