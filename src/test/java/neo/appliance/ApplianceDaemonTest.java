@@ -223,6 +223,34 @@ class ApplianceDaemonTest {
         }
     }
 
+    /** J16: a model command with cached weights starts the runtime; weights that fail verification leave it running. */
+    @Test
+    void runsTheCommandedModelAndKeepsItWhenTheNextFails() throws Exception {
+        var revision = modelDaemonState();
+        try (var _ = daemon("nilo.appliance.metal-runtime", Path.of("stubs/metal-runtime.py").toAbsolutePath().toString())) {
+            await(30, () -> stub.device().toString().contains("\"" + revision + "\",\"status\":\"ACTIVE\""));
+            assertTrue(stub.device().toString().contains("\"model\":\"test-model\""));
+            var failing = UUID.randomUUID().toString();
+            stub.operator("policy", modelPolicy("other-model", "0".repeat(64), 1024, failing));
+            await(20, () -> stub.controls() == 1);
+            stub.operator("config-available", "{}");
+            await(30, () -> stub.device().toString().contains("\"" + failing + "\",\"status\":\"FAILED\""));
+            assertTrue(stub.device().toString().contains("\"model\":\"test-model\""));
+        }
+    }
+
+    /** J17: a claimed email work item is answered by the local model and completed. */
+    @Test
+    void completesEmailWorkWithTheLocalModel() throws Exception {
+        modelDaemonState();
+        stub.operator("email-work", "{\"prompt\": \"{\\\"messages\\\": [{\\\"role\\\": \\\"user\\\", "
+                + "\\\"content\\\": \\\"Can we meet on Monday?\\\"}]}\", \"budgetMs\": 60000}");
+        try (var _ = daemon("nilo.appliance.metal-runtime", Path.of("stubs/metal-runtime.py").toAbsolutePath().toString())) {
+            await(60, () -> stub.state().getAsJsonArray("emailResults").size() == 1);
+            assertTrue(stub.state().getAsJsonArray("emailResults").toString().contains("Can we meet on Monday?"));
+        }
+    }
+
     private ConfigurableApplicationContext daemon(String... properties) {
         var settings = new java.util.HashMap<String, Object>(java.util.Map.of("spring.config.name", "nilo-appliance",
                 "nilo.appliance.state-directory", state.toString(), "nilo.appliance.cloud.origin", stub.origin));
@@ -259,6 +287,24 @@ class ApplianceDaemonTest {
         public void close() {
             forEach(Process::destroy);
         }
+    }
+
+    /** A claimed state directory with cached weights and a policy commanding them; returns the command's revision. */
+    private String modelDaemonState() throws Exception {
+        provision(state);
+        var weights = ApplianceCrypto.randomBytes();
+        var sha256 = ApplianceCrypto.hash(weights);
+        Files.write(Files.createDirectories(state.resolve("models")).resolve(sha256 + ".gguf"), weights);
+        var revision = UUID.randomUUID().toString();
+        stub.claimed(state, modelPolicy("test-model", sha256, weights.length, revision));
+        return revision;
+    }
+
+    private static String modelPolicy(String name, String sha256, int bytes, String revision) {
+        return "{\"enabled\": [\"EMAIL\"], \"manualModelSelection\": true, \"model\": {\"revision\": \"" + revision
+                + "\", \"model\": {\"name\": \"" + name + "\", \"source\": \"https://huggingface.co/example/model/resolve/"
+                + "0".repeat(40) + "/model.gguf\", \"bytes\": " + bytes + ", \"sha256\": \"" + sha256
+                + "\", \"contextTokens\": 4096, \"reasoning\": \"OFF\"}}}";
     }
 
     private Process program(String... arguments) throws Exception {

@@ -156,7 +156,7 @@ final class ApplianceTestSupport {
         }
 
         /** The only appliance the stand-in knows of. */
-        JsonObject device() throws Exception {
+        JsonObject device() {
             return state().getAsJsonObject("devices").entrySet().iterator().next().getValue().getAsJsonObject();
         }
 
