@@ -251,6 +251,34 @@ class ApplianceDaemonTest {
         }
     }
 
+    /** J18: the Cloud's mail setup starts Dovecot on the private address; turning MAIL off stops it. */
+    @Test
+    void hostsMailForTheCloudSetup() throws Exception {
+        provision(state);
+        var tls = Files.createDirectories(state.resolve("tls"));
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=mail.example.org",
+                "-addext", "subjectAltName=DNS:mail.example.org", "-keyout", tls.resolve("key.pem").toString(),
+                "-out", tls.resolve("cert.pem").toString());
+        var hash = new String(new ProcessBuilder("openssl", "passwd", "-6", "secret").start().getInputStream()
+                .readAllBytes(), StandardCharsets.UTF_8).strip();
+        Files.writeString(tls.resolve("accounts"), "alice@example.org:{SHA512-CRYPT}" + hash + "\n");
+        stub.operator("mail", "{\"domain\": \"example.org\", \"hostname\": \"mail.example.org\"}");
+        stub.claimed(state, "{\"enabled\": [\"MAIL\"]}");
+        try (var _ = daemon("nilo.appliance.dovecot.binary", Path.of("stubs/dovecot.py").toAbsolutePath().toString(),
+                "nilo.appliance.dovecot.certificate", tls.resolve("cert.pem").toString(),
+                "nilo.appliance.dovecot.key", tls.resolve("key.pem").toString(),
+                "nilo.appliance.dovecot.accounts", tls.resolve("accounts").toString(),
+                "nilo.appliance.dovecot.address", "10.203.0.2")) {
+            await(40, () -> "READY".equals(stub.state().getAsJsonObject("mail").get("stage").getAsString()));
+            assertTrue(Files.readString(state.resolve("mail-hosting.json")).contains("mail.example.org"));
+            assertTrue(dovecotRunning());
+            stub.operator("policy", "{\"enabled\": []}");
+            await(20, () -> stub.controls() == 1);
+            stub.operator("config-available", "{}");
+            await(30, () -> !dovecotRunning());
+        }
+    }
+
     private ConfigurableApplicationContext daemon(String... properties) {
         var settings = new java.util.HashMap<String, Object>(java.util.Map.of("spring.config.name", "nilo-appliance",
                 "nilo.appliance.state-directory", state.toString(), "nilo.appliance.cloud.origin", stub.origin));
@@ -305,6 +333,16 @@ class ApplianceDaemonTest {
                 + "\", \"model\": {\"name\": \"" + name + "\", \"source\": \"https://huggingface.co/example/model/resolve/"
                 + "0".repeat(40) + "/model.gguf\", \"bytes\": " + bytes + ", \"sha256\": \"" + sha256
                 + "\", \"contextTokens\": 4096, \"reasoning\": \"OFF\"}}}";
+    }
+
+    private boolean dovecotRunning() {
+        return ProcessHandle.allProcesses().anyMatch(process -> process.info().commandLine().orElse("")
+                .contains(state.resolve("mail").resolve("dovecot.conf").toString()));
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
     }
 
     private Process program(String... arguments) throws Exception {
