@@ -132,29 +132,30 @@ class ApplianceDaemonTest {
         }
     }
 
-    /** J10, J13: a sidecar registered on the process-events socket is federated behind /mcp; its event reaches the Cloud. */
+    /** J10, J13: a sidecar registered on the process-events socket is federated behind /mcp (its id escaped in the
+     *  tool prefix); its event reaches the Cloud. */
     @Test
     void gatewayFederatesARegisteredSidecar() throws Exception {
         var socket = mcpDaemonState();
         var port = freePort();
         try (var _ = daemon("nilo.appliance.development.website-port", Integer.toString(port),
-                "nilo.appliance.process-events.socket", socket, "nilo.appliance.process-events.senders", "root:demo")) {
+                "nilo.appliance.process-events.socket", socket, "nilo.appliance.process-events.senders", "root:files.v2")) {
             var mcp = "http://127.0.0.1:" + port + "/mcp";
             await(20, () -> rpc(mcp, null, "tools/list", "{}").body().contains("hello"));
             var changes = new CopyOnWriteArrayList<String>();
             http.sendAsync(HttpRequest.newBuilder(URI.create(mcp)).header("Accept", "text/event-stream").build(),
                     HttpResponse.BodyHandlers.ofLines()).thenAccept(stream -> stream.body().forEach(changes::add));
             await(10, () -> !changes.isEmpty());
-            var sidecar = script("python3", "stubs/mcp-sidecar.py", "--socket", socket, "--process-id", "demo",
+            var sidecar = script("python3", "stubs/mcp-sidecar.py", "--socket", socket, "--process-id", "files.v2",
                     "--event", "Backup finished");
             try {
-                await(20, () -> rpc(mcp, null, "tools/list", "{}").body().contains("demo__add"));
-                assertTrue(rpc(mcp, null, "tools/call", "{\"name\": \"demo__add\", \"arguments\": {\"a\": 40, \"b\": 2}}")
+                await(20, () -> rpc(mcp, null, "tools/list", "{}").body().contains("files_dv2__add"));
+                assertTrue(rpc(mcp, null, "tools/call", "{\"name\": \"files_dv2__add\", \"arguments\": {\"a\": 40, \"b\": 2}}")
                         .body().contains("\"42\""));
-                assertTrue(rpc(mcp, null, "prompts/get", "{\"name\": \"demo__summarize\", \"arguments\": {\"topic\": \"mail\"}}")
+                assertTrue(rpc(mcp, null, "prompts/get", "{\"name\": \"files_dv2__summarize\", \"arguments\": {\"topic\": \"mail\"}}")
                         .body().contains("Summarize mail"));
-                assertTrue(rpc(mcp, null, "resources/read", "{\"uri\": \"note://demo/welcome\"}")
-                        .body().contains("Note welcome from demo"));
+                assertTrue(rpc(mcp, null, "resources/read", "{\"uri\": \"note://files.v2/welcome\"}")
+                        .body().contains("Note welcome from files.v2"));
                 await(10, () -> changes.stream().anyMatch(line -> line.contains("tools/list_changed")));
                 await(20, () -> stub.state().toString().contains("Backup finished"));
             } finally {
