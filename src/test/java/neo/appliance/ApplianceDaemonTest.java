@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,7 +16,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipInputStream;
@@ -23,6 +29,8 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /** The daemon as ApplianceApplication joins it, against stubs/cloud.py. */
@@ -119,7 +127,7 @@ class ApplianceDaemonTest {
         try (var _ = daemon("nilo.appliance.website.port", Integer.toString(port))) {
             var url = "http://127.0.0.1:" + port + ApplianceClaudeExtension.PATH;
             await(20, () -> get(url) instanceof HttpResponse<String> ok && ok.statusCode() == 200);
-            var entries = new java.util.HashMap<String, String>();
+            var entries = new HashMap<String, String>();
             try (var zip = new ZipInputStream(new ByteArrayInputStream(
                     http.send(HttpRequest.newBuilder(URI.create(url)).build(),
                             HttpResponse.BodyHandlers.ofByteArray()).body()))) {
@@ -169,9 +177,9 @@ class ApplianceDaemonTest {
     void gatewayAsksTheAuthorityForEachCaller() throws Exception {
         var socket = mcpDaemonState();
         var run = Path.of(socket).getParent();
-        Files.setPosixFilePermissions(state, java.nio.file.attribute.PosixFilePermissions.fromString("rwx--x--x"));
-        Files.setPosixFilePermissions(run, java.nio.file.attribute.PosixFilePermissions.fromString("rwxr-x---"));
-        Files.getFileAttributeView(run, java.nio.file.attribute.PosixFileAttributeView.class).setGroup(
+        Files.setPosixFilePermissions(state, PosixFilePermissions.fromString("rwx--x--x"));
+        Files.setPosixFilePermissions(run, PosixFilePermissions.fromString("rwxr-x---"));
+        Files.getFileAttributeView(run, PosixFileAttributeView.class).setGroup(
                 run.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByGroupName("nogroup"));
         var enrollment = Files.createDirectories(state.resolve("enrollment"));
         Files.writeString(enrollment.resolve("auth.properties"),
@@ -217,8 +225,7 @@ class ApplianceDaemonTest {
             var mcp = "http://127.0.0.1:" + port + "/mcp";
             await(20, () -> Files.exists(state.resolve("mcp-capture.json")));
             for (var call = 0; call < 20; call++) rpc(mcp, null, "tools/call", "{\"name\": \"hello\", \"arguments\": {}}");
-            await(20, () -> stub.controls() == 1);
-            stub.operator("config-available", "{}");
+            stub.wake();
             await(20, () -> stub.state().getAsJsonArray("captureReports").toString().contains(capture));
             await(20, () -> !Files.exists(state.resolve("mcp-capture.json")));
         }
@@ -233,8 +240,7 @@ class ApplianceDaemonTest {
             assertTrue(stub.device().toString().contains("\"model\":\"test-model\""));
             var failing = UUID.randomUUID().toString();
             stub.operator("policy", modelPolicy("other-model", "0".repeat(64), 1024, failing));
-            await(20, () -> stub.controls() == 1);
-            stub.operator("config-available", "{}");
+            stub.wake();
             await(30, () -> stub.device().toString().contains("\"" + failing + "\",\"status\":\"FAILED\""));
             assertTrue(stub.device().toString().contains("\"model\":\"test-model\""));
         }
@@ -274,18 +280,17 @@ class ApplianceDaemonTest {
             assertTrue(Files.readString(state.resolve("mail-hosting.json")).contains("mail.example.org"));
             assertTrue(dovecotRunning());
             stub.operator("policy", "{\"enabled\": []}");
-            await(20, () -> stub.controls() == 1);
-            stub.operator("config-available", "{}");
+            stub.wake();
             await(30, () -> !dovecotRunning());
         }
     }
 
     private ConfigurableApplicationContext daemon(String... properties) {
-        var settings = new java.util.HashMap<String, Object>(java.util.Map.of("spring.config.name", "nilo-appliance",
+        var settings = new HashMap<String, Object>(Map.of("spring.config.name", "nilo-appliance",
                 "nilo.appliance.state-directory", state.toString(), "nilo.appliance.cloud.origin", stub.origin));
         for (var index = 0; index < properties.length; index += 2) settings.put(properties[index], properties[index + 1]);
-        return new org.springframework.boot.builder.SpringApplicationBuilder(ApplianceApplication.class)
-                .web(org.springframework.boot.WebApplicationType.NONE).properties(settings).run();
+        return new SpringApplicationBuilder(ApplianceApplication.class)
+                .web(WebApplicationType.NONE).properties(settings).run();
     }
 
     /** A claimed state directory whose Cloud enables the gateway and registered sidecars; returns the socket path. */
@@ -293,8 +298,8 @@ class ApplianceDaemonTest {
         provision(state);
         stub.claimed(state, POLICY);
         stub.operator("mcp", "{\"gatewayEnabled\": true, \"useRegisteredSidecars\": true}");
-        return Files.createDirectories(state.resolve("run"), java.nio.file.attribute.PosixFilePermissions.asFileAttribute(
-                java.nio.file.attribute.PosixFilePermissions.fromString("rwx------"))).resolve("events.sock").toString();
+        return Files.createDirectories(state.resolve("run"), PosixFilePermissions.asFileAttribute(
+                PosixFilePermissions.fromString("rwx------"))).resolve("events.sock").toString();
     }
 
     private HttpResponse<String> rpc(String url, String token, String method, String params) {
@@ -311,7 +316,7 @@ class ApplianceDaemonTest {
     }
 
     /** Stand-in processes stopped together. */
-    private static final class Processes extends java.util.ArrayList<Process> implements AutoCloseable {
+    private static final class Processes extends ArrayList<Process> implements AutoCloseable {
         @Override
         public void close() {
             forEach(Process::destroy);
@@ -347,7 +352,7 @@ class ApplianceDaemonTest {
     }
 
     private Process program(String... arguments) throws Exception {
-        var command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        var command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), ApplianceApplication.class.getName()));
         command.addAll(List.of(arguments));
         var builder = new ProcessBuilder(command).redirectErrorStream(true);
@@ -374,7 +379,7 @@ class ApplianceDaemonTest {
     }
 
     private static int freePort() throws Exception {
-        try (var socket = new java.net.ServerSocket(0)) {
+        try (var socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }

@@ -168,6 +168,12 @@ final class ApplianceTestSupport {
             try { return state().get("controlChannels").getAsInt(); } catch (Exception unavailable) { return -1; }
         }
 
+        /** Sends config.available once the appliance's control channel is connected, so it announces now. */
+        void wake() throws Exception {
+            ApplianceTestSupport.await(20, () -> controls() == 1);
+            operator("config-available", "{}");
+        }
+
         /** Claims the appliance with the claim code it announced last, as its owner would. */
         void claim() throws Exception {
             assertEquals(200, get("/appliance/link?code=" + device().get("claimCode").getAsString()).statusCode());
