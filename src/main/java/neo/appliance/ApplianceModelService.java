@@ -81,8 +81,7 @@ final class ApplianceModelService implements AutoCloseable {
         }
         return null;
     }
-    private ApplianceModelStore.Artifact artifact(ApplianceServicePolicy.Model model) throws IOException {
-        ApplianceModelStore.Artifact artifact = model.artifact();
+    private ApplianceModelStore.Artifact artifact(ApplianceModelStore.Artifact artifact) throws IOException {
         // Missing memory information rejects every artifact, because there is no limit to check
         // against.
         if (capabilities == null || artifact.bytes() > capabilities.maxBytes()) throw new IOException("Appliance model exceeds the available hardware limit");
@@ -125,10 +124,12 @@ final class ApplianceModelService implements AutoCloseable {
             // changes.
             if (command != null && command.revision().equals(observed.revision()) && observed.status() == Status.FAILED) return;
             if (command == null && manualModelSelection) return;
-            ApplianceModelStore.Artifact candidate = command == null ? desired() : artifact(command.model());
+            ApplianceModelStore.Artifact candidate = command == null ? desired() : command.model().artifact();
             // A release that was rolled back is not tried again automatically; an explicit command
             // can still install it.
             if (candidate == null || (command == null && candidate.equals(rejected))) return;
+            // Commanded and automatic candidates alike must fit the hardware limit.
+            artifact(candidate);
             // If the wanted artifact is already running, only the status is updated and nothing is
             // downloaded.
             if (candidate.equals(selection.current()) && modelReady()) { report(command, Status.ACTIVE); return; }
