@@ -12,8 +12,6 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.context.ApplicationContextInitializer;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -45,8 +43,7 @@ public class ApplianceApplication {
         // The context is closed when awaitShutdown returns or a failure is thrown.
         try (var context = new SpringApplicationBuilder(ApplianceApplication.class)
                 .web(WebApplicationType.NONE)
-                .initializers((ApplicationContextInitializer<ConfigurableApplicationContext>)
-                        _ -> ApplianceSystemClock.check())
+                .initializers(_ -> ApplianceSystemClock.check())
                 .properties(Map.of("spring.config.name", "nilo-appliance",
                         "nilo.appliance.state-directory", state.toString(),
                         "logging.file.name", state.resolve("appliance.log").toString()))
@@ -179,7 +176,7 @@ public class ApplianceApplication {
             Environment environment) throws IOException {
         // The cloud is wired to MCP and the website before the daemon is built from it.
         cloud.configureMcp(mcp, website);
-        return new ApplianceDaemon(cloud, site, model.map(m -> (Runnable) new ApplianceEmailWorker(cloud, m)).orElse(null),
+        return new ApplianceDaemon(cloud, site, model.map(m -> new ApplianceEmailWorker(cloud, m)).orElse(null),
                 dovecot.map(d -> new ApplianceMailHostingWorker(cloud, d, stateDirectory(environment).resolve("mail-hosting.json"))).orElse(null),
                 home, website, model.orElse(null));
     }

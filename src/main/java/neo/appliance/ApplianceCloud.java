@@ -302,7 +302,7 @@ final class ApplianceCloud implements AutoCloseable {
       return;
     }
     try {
-      var response = send("services", deviceCredential, (Map<String, ?>) null);
+      var response = send("services", deviceCredential, null);
       // A 401 or 403 means the device is not claimed, so services drop to the default policy, the
       // cache is removed and the current claim code is written out for local pairing.
       if (response.statusCode() == HttpURLConnection.HTTP_UNAUTHORIZED
@@ -508,7 +508,7 @@ final class ApplianceCloud implements AutoCloseable {
   }
 
   RegistrationIdentity registrationIdentity() throws IOException, InterruptedException {
-    var response = send("identity", deviceCredential, (Map<String, ?>) null);
+    var response = send("identity", deviceCredential, null);
     String organization = null;
     if (response.statusCode() == HttpURLConnection.HTTP_OK) {
       try {
@@ -529,7 +529,7 @@ final class ApplianceCloud implements AutoCloseable {
   }
 
   JsonObject identity(String credential) throws IOException, InterruptedException {
-    var response = send("identity", credential == null ? deviceCredential : credential, (Map<String, ?>) null);
+    var response = send("identity", credential == null ? deviceCredential : credential, null);
     return switch (response.statusCode()) {
       case HttpURLConnection.HTTP_OK -> identityReply(decodeIdentity(response));
       // Without a caller credential, a 401 means the device itself is unclaimed, so a fresh claim

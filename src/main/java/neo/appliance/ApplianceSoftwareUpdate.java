@@ -180,7 +180,7 @@ final class ApplianceSoftwareUpdate {
     final var release = queuedRelease(result.id());
     // The run number and revision are added only when the queued command has the same request ID.
     return release == null ? result
-        : new Receipt(result.id(), result.stage(), Long.valueOf(release.runNumber()), release.revision());
+        : new Receipt(result.id(), result.stage(), release.runNumber(), release.revision());
   }
 
   private SelectedRelease queuedRelease(final UUID id) throws IOException {
