@@ -1,6 +1,7 @@
 package neo.appliance;
 
 import com.google.gson.JsonObject;
+import com.sun.management.OperatingSystemMXBean;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -73,7 +74,7 @@ final class ApplianceModelService implements AutoCloseable {
     private static Capabilities capabilities() {
         // Model weights may use three quarters of physical memory, capped at 128 GiB.
         if (ManagementFactory.getOperatingSystemMXBean() instanceof
-                com.sun.management.OperatingSystemMXBean memory) {
+                OperatingSystemMXBean memory) {
             long total = memory.getTotalMemorySize(); if (total <= 0) return null;
             // Example: with 64 GiB of memory the weight limit is 48 GiB; the cap only applies
             // above about 171 GiB.

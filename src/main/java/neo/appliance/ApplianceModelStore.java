@@ -1,6 +1,14 @@
 package neo.appliance;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -9,16 +17,28 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Flow;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 final class ApplianceModelStore {
 
     static final String RUNTIME_BUILD = "b12617";
     private static final String PREVIOUS_RUNTIME_BUILD = "b12110";
 
-    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ApplianceModelStore.class);
-    private static final com.google.gson.Gson JSON = new com.google.gson.Gson();
+    private static final Logger LOG = LoggerFactory.getLogger(ApplianceModelStore.class);
+    private static final Gson JSON = new Gson();
     private static final int MANIFEST_LIMIT = 16 * 1024;
     /**
      * The limit is 128 GiB (128 × 1024³ bytes). Both the artifact check and the download byte cap
@@ -92,31 +112,31 @@ final class ApplianceModelStore {
     private record SignedManifest(String payload, String signature) {}
 
     private final Path cache;
-    private final java.net.http.HttpClient http = java.net.http.HttpClient.newBuilder()
-        .connectTimeout(java.time.Duration.ofSeconds(15))
-        .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
+    private final HttpClient http = HttpClient.newBuilder()
+        .connectTimeout(Duration.ofSeconds(15))
+        .followRedirects(HttpClient.Redirect.NORMAL)
         .build();
 
     ApplianceModelStore(Path cache) {
         this.cache = cache;
     }
 
-    static Artifact bootstrap() throws java.io.IOException {
+    static Artifact bootstrap() throws IOException {
         return packaged("/mailbox-model.json");
     }
 
-    static Artifact packaged(String resourceName) throws java.io.IOException {
+    static Artifact packaged(String resourceName) throws IOException {
         try (var descriptor = ApplianceModelStore.class.getResourceAsStream(resourceName)) {
             // A missing resource returns null rather than throwing, so it is turned into an
             // IOException here.
-            if (descriptor == null) throw new java.io.IOException("Packaged model descriptor is missing");
-            return JSON.fromJson(new String(descriptor.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+            if (descriptor == null) throw new IOException("Packaged model descriptor is missing");
+            return JSON.fromJson(new String(descriptor.readAllBytes(), StandardCharsets.UTF_8),
                 Artifact.class);
         }
     }
 
     Artifact advertised(URI channel, PublicKey releaseKey)
-        throws java.io.IOException, InterruptedException, GeneralSecurityException {
+        throws IOException, InterruptedException, GeneralSecurityException {
         // Only the scheme, host, credentials, query and fragment are checked. Any https host and
         // port is accepted.
         if (!"https".equals(channel.getScheme()) || channel.getHost() == null
@@ -125,16 +145,16 @@ final class ApplianceModelStore {
             throw new IllegalArgumentException("The model channel requires an HTTPS URL without credentials");
         }
         LOG.debug("Read Appliance model channel [channel={}]", channel);
-        var request = java.net.http.HttpRequest.newBuilder(channel)
-            .timeout(java.time.Duration.ofSeconds(20)).GET().build();
+        var request = HttpRequest.newBuilder(channel)
+            .timeout(Duration.ofSeconds(20)).GET().build();
         // The manifest is capped at 16 KiB and must arrive within 20 seconds overall.
         var body = receive(request,
-            java.net.http.HttpResponse.BodySubscribers.ofByteArray(), MANIFEST_LIMIT, 20);
+            HttpResponse.BodySubscribers.ofByteArray(), MANIFEST_LIMIT, 20);
         return verifyManifest(body, releaseKey);
     }
 
     static Artifact verifyManifest(byte[] body, PublicKey releaseKey) throws GeneralSecurityException {
-        var envelope = JSON.fromJson(new String(body, java.nio.charset.StandardCharsets.UTF_8),
+        var envelope = JSON.fromJson(new String(body, StandardCharsets.UTF_8),
             SignedManifest.class);
         if (envelope == null || envelope.payload() == null || envelope.signature() == null) {
             throw new GeneralSecurityException("Invalid model release envelope");
@@ -142,13 +162,13 @@ final class ApplianceModelStore {
         // The signature covers the decoded payload bytes, not the base64 text. The artifact is
         // parsed only after verification succeeds.
         var payload = Base64.getDecoder().decode(envelope.payload());
-        var verifier = java.security.Signature.getInstance("Ed25519");
+        var verifier = Signature.getInstance("Ed25519");
         verifier.initVerify(releaseKey);
         verifier.update(payload);
         if (!verifier.verify(Base64.getDecoder().decode(envelope.signature()))) {
             throw new GeneralSecurityException("Appliance model release signature is invalid");
         }
-        var artifact = JSON.fromJson(new String(payload, java.nio.charset.StandardCharsets.UTF_8),
+        var artifact = JSON.fromJson(new String(payload, StandardCharsets.UTF_8),
             Artifact.class);
         if (artifact == null) throw new GeneralSecurityException("Model release has no artifact");
         return artifact;
@@ -156,18 +176,18 @@ final class ApplianceModelStore {
 
     static PublicKey releaseKey(String base64) throws GeneralSecurityException {
         return KeyFactory.getInstance("Ed25519")
-            .generatePublic(new java.security.spec.X509EncodedKeySpec(
+            .generatePublic(new X509EncodedKeySpec(
                 Base64.getDecoder().decode(base64)));
     }
 
-    Selection selection() throws java.io.IOException {
+    Selection selection() throws IOException {
         var file = cache.resolve("selection.json");
         // With no saved selection, both current and previous are null.
         if (Files.notExists(file)) return new Selection(null, null);
         return JSON.fromJson(Files.readString(file), Selection.class);
     }
 
-    Path prepare(Artifact artifact) throws java.io.IOException, InterruptedException {
+    Path prepare(Artifact artifact) throws IOException, InterruptedException {
         // The owner-only permission applies only when the directory is created here. It needs a
         // POSIX file system.
         Files.createDirectories(cache, PosixFilePermissions.asFileAttribute(
@@ -181,16 +201,16 @@ final class ApplianceModelStore {
         try {
             LOG.debug("Download Appliance model weights [version={}, source={}, bytes={}, sha256={}]",
                 artifact.version(), artifact.source(), artifact.bytes(), artifact.sha256());
-            var request = java.net.http.HttpRequest.newBuilder(artifact.source())
-                .timeout(java.time.Duration.ofMinutes(30)).GET().build();
+            var request = HttpRequest.newBuilder(artifact.source())
+                .timeout(Duration.ofMinutes(30)).GET().build();
             // 1800 seconds matches the 30-minute request timeout. The byte cap is the exact
             // advertised size, so a longer body is cut off.
-            receive(request, java.net.http.HttpResponse.BodySubscribers.ofFile(partial),
+            receive(request, HttpResponse.BodySubscribers.ofFile(partial),
                 artifact.bytes(), 1800);
             // Size and SHA-256 are checked before the file appears under its final name. Readers
             // of the target never see a partial file.
             if (!valid(partial, artifact)) {
-                throw new java.io.IOException("Appliance model download failed integrity verification");
+                throw new IOException("Appliance model download failed integrity verification");
             }
             Files.move(partial, target, StandardCopyOption.ATOMIC_MOVE,
                 StandardCopyOption.REPLACE_EXISTING);
@@ -207,15 +227,15 @@ final class ApplianceModelStore {
     /**
      * Never downloads. It only confirms that a file from an earlier prepare is still intact.
      */
-    Path cached(Artifact artifact) throws java.io.IOException {
+    Path cached(Artifact artifact) throws IOException {
         var target = path(artifact);
         if (!valid(target, artifact)) {
-            throw new java.io.IOException("Saved Appliance model failed integrity verification");
+            throw new IOException("Saved Appliance model failed integrity verification");
         }
         return target;
     }
 
-    void confirm(Selection selection) throws java.io.IOException {
+    void confirm(Selection selection) throws IOException {
         // Writing to a temp file and then renaming atomically leaves selection.json either fully
         // old or fully new.
         var temporary = Files.createTempFile(cache, "selection-", ".part");
@@ -232,7 +252,7 @@ final class ApplianceModelStore {
      * Deletes every .gguf file in the cache except those of current and previous. Because files
      * are named by hash, two versions with the same hash share one file. Current must be non-null.
      */
-    void retain(Selection selection) throws java.io.IOException {
+    void retain(Selection selection) throws IOException {
         try (var files = Files.newDirectoryStream(cache, "*.gguf")) {
             for (var file : files) {
                 if (file.equals(path(selection.current()))) continue;
@@ -248,7 +268,7 @@ final class ApplianceModelStore {
         return cache.resolve(artifact.sha256() + ".gguf");
     }
 
-    private static boolean valid(Path file, Artifact artifact) throws java.io.IOException {
+    private static boolean valid(Path file, Artifact artifact) throws IOException {
         // The cheap size check runs first, which avoids hashing up to 128 GiB of a file that
         // cannot match.
         if (!Files.isRegularFile(file) || Files.size(file) != artifact.bytes()) return false;
@@ -263,11 +283,11 @@ final class ApplianceModelStore {
     }
 
     private <T> T receive(
-        java.net.http.HttpRequest request,
-        java.net.http.HttpResponse.BodySubscriber<T> body,
+        HttpRequest request,
+        HttpResponse.BodySubscriber<T> body,
         long maximumBytes,
         int timeoutSeconds
-    ) throws java.io.IOException, InterruptedException {
+    ) throws IOException, InterruptedException {
         var completion = http.sendAsync(request, info -> {
             // A missing Content-Length counts as 0 and passes here. The bounded subscriber then
             // enforces the limit while the body streams.
@@ -280,10 +300,10 @@ final class ApplianceModelStore {
         });
         try {
             // The overall timeout covers the entire body, not just the headers.
-            return completion.get(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS).body();
-        } catch (java.util.concurrent.ExecutionException
-            | java.util.concurrent.TimeoutException failure) {
-            throw new java.io.IOException("Appliance model transfer failed", failure);
+            return completion.get(timeoutSeconds, TimeUnit.SECONDS).body();
+        } catch (ExecutionException
+            | TimeoutException failure) {
+            throw new IOException("Appliance model transfer failed", failure);
         } finally {
             // This stops a transfer that is still running after a timeout or interrupt. It has no
             // effect once the future has completed.
@@ -291,27 +311,27 @@ final class ApplianceModelStore {
         }
     }
 
-    private static <T> java.net.http.HttpResponse.BodySubscriber<T> bounded(
-        java.net.http.HttpResponse.BodySubscriber<T> target,
+    private static <T> HttpResponse.BodySubscriber<T> bounded(
+        HttpResponse.BodySubscriber<T> target,
         long maximumBytes
     ) {
-        return new java.net.http.HttpResponse.BodySubscriber<>() {
-            private java.util.concurrent.Flow.Subscription subscription;
+        return new HttpResponse.BodySubscriber<>() {
+            private Flow.Subscription subscription;
             private long received;
 
             @Override
-            public java.util.concurrent.CompletionStage<T> getBody() {
+            public CompletionStage<T> getBody() {
                 return target.getBody();
             }
 
             @Override
-            public void onSubscribe(java.util.concurrent.Flow.Subscription next) {
+            public void onSubscribe(Flow.Subscription next) {
                 subscription = next;
                 target.onSubscribe(next);
             }
 
             @Override
-            public void onNext(java.util.List<java.nio.ByteBuffer> buffers) {
+            public void onNext(List<ByteBuffer> buffers) {
                 // The whole batch is counted before it is forwarded. A batch that crosses the
                 // limit is dropped entirely rather than passed on in part.
                 for (var buffer : buffers) received += buffer.remaining();
@@ -319,7 +339,7 @@ final class ApplianceModelStore {
                     // The upstream subscription is cancelled so no more data arrives. The target
                     // is then failed so that its body stage completes exceptionally.
                     subscription.cancel();
-                    target.onError(new java.io.IOException("Appliance model response exceeds its byte limit"));
+                    target.onError(new IOException("Appliance model response exceeds its byte limit"));
                 } else {
                     target.onNext(buffers);
                 }

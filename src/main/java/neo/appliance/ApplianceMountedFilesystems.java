@@ -10,16 +10,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 final class ApplianceMountedFilesystems {
-    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(
+    private static final Logger LOG = LoggerFactory.getLogger(
         ApplianceMountedFilesystems.class);
     private static final int MAX_OUTPUT_BYTES = 1024 * 1024;
     private static final int MAX_MOUNTS = 4096;
     private static final int MAX_PATH_LENGTH = 4096;
-    private static final java.util.regex.Pattern LOCAL_SOURCE =
-        java.util.regex.Pattern.compile("(?:/dev/[A-Za-z0-9._+/-]+|[A-Za-z0-9._+-]+)");
+    private static final Pattern LOCAL_SOURCE =
+        Pattern.compile("(?:/dev/[A-Za-z0-9._+/-]+|[A-Za-z0-9._+-]+)");
 
     record Mount(
         String mountPoint,
@@ -47,8 +54,8 @@ final class ApplianceMountedFilesystems {
                 case "Mac OS X" -> mac(read("/bin/df", "--libxo", "json", "-ak"));
                 default -> List.of();
             };
-        } catch (IOException | java.util.concurrent.ExecutionException
-            | java.util.concurrent.TimeoutException | RuntimeException unavailable) {
+        } catch (IOException | ExecutionException
+            | TimeoutException | RuntimeException unavailable) {
             LOG.debug("Sample Appliance mounted filesystems [os={}, outcome=unavailable]",
                 systemName, unavailable);
             return List.of();
@@ -60,8 +67,8 @@ final class ApplianceMountedFilesystems {
             return read("/usr/bin/findmnt", "--kernel", "--uniq", "--list",
                 "--json", "--bytes", "--output",
                 "TARGET,MAJ:MIN,FSROOT,SIZE,USED,AVAIL,USE%");
-        } catch (IOException | java.util.concurrent.ExecutionException
-            | java.util.concurrent.TimeoutException unavailable) {
+        } catch (IOException | ExecutionException
+            | TimeoutException unavailable) {
             LOG.debug("Sample Appliance filesystem capacity [os=Linux, outcome=unavailable]",
                 unavailable);
             return null;
@@ -69,13 +76,13 @@ final class ApplianceMountedFilesystems {
     }
 
     private static String read(String... command) throws IOException,
-        InterruptedException, java.util.concurrent.ExecutionException,
-        java.util.concurrent.TimeoutException {
+        InterruptedException, ExecutionException,
+        TimeoutException {
         var builder = new ProcessBuilder(command)
             .redirectError(ProcessBuilder.Redirect.DISCARD);
         builder.environment().put("LC_ALL", "C");
         var process = builder.start();
-        var output = new java.util.concurrent.FutureTask<String>(() -> {
+        var output = new FutureTask<String>(() -> {
             try (var stream = process.getInputStream()) {
                 var bytes = stream.readNBytes(MAX_OUTPUT_BYTES + 1);
                 if (bytes.length > MAX_OUTPUT_BYTES) {

@@ -133,7 +133,7 @@ final class ApplianceProcessEvents implements AutoCloseable {
     Files.createDirectories(
         queue, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
     // Syncs the parent directory so a newly created queue directory survives a crash.
-    try (var directory = FileChannel.open(queue.getParent(), java.nio.file.StandardOpenOption.READ)) {
+    try (var directory = FileChannel.open(queue.getParent(), StandardOpenOption.READ)) {
       directory.force(true);
     }
     lock =
@@ -483,7 +483,7 @@ final class ApplianceProcessEvents implements AutoCloseable {
   }
 
   private void syncQueue() throws IOException {
-    try (var directory = FileChannel.open(queue, java.nio.file.StandardOpenOption.READ)) {
+    try (var directory = FileChannel.open(queue, StandardOpenOption.READ)) {
       directory.force(true);
     }
   }

@@ -76,7 +76,7 @@ final class ApplianceSidecarEnrollment implements Supplier<Map<String, String>> 
   }
 
   private record Snapshot(Map<String, String> processes,
-      neo.appliance.ApplianceMcpAuthorization.Authority authority, boolean valid) {
+      ApplianceMcpAuthorization.Authority authority, boolean valid) {
 
   }
 
@@ -89,10 +89,10 @@ final class ApplianceSidecarEnrollment implements Supplier<Map<String, String>> 
    * Returns null when the grants are valid but no file declares the authority. It throws only when
    * loading failed.
    */
-  neo.appliance.ApplianceMcpAuthorization.Authority authority() {
+  ApplianceMcpAuthorization.Authority authority() {
     final var snapshot = read();
     if (!snapshot.valid()) {
-      throw neo.appliance.ApplianceMcpAuthorization.unavailable();
+      throw ApplianceMcpAuthorization.unavailable();
     }
     return snapshot.authority();
   }
@@ -104,7 +104,7 @@ final class ApplianceSidecarEnrollment implements Supplier<Map<String, String>> 
   private synchronized Snapshot read() {
     try {
       final var result = new HashMap<>(manual);
-      neo.appliance.ApplianceMcpAuthorization.Authority authority = null;
+      ApplianceMcpAuthorization.Authority authority = null;
       if (directory != null) {
         // Every ancestor is checked, because a writable ancestor would let someone swap the
         // directory. Only ancestors may be root-owned sticky directories.
@@ -157,7 +157,7 @@ final class ApplianceSidecarEnrollment implements Supplier<Map<String, String>> 
               if (!"authority".equals(properties.getProperty("mcp-authorization")) || authority != null) {
                 throw new IOException("Configure exactly one MCP authorization authority");
               }
-              authority = new neo.appliance.ApplianceMcpAuthorization.Authority(id, properties.getProperty("account"));
+              authority = new ApplianceMcpAuthorization.Authority(id, properties.getProperty("account"));
             }
           }
         }
