@@ -960,12 +960,14 @@ final class ApplianceCloud implements AutoCloseable {
       // Sent as a strong ETag.
       request.header("If-None-Match", "\"" + revision + "\"");
     }
-    return send(request, "site", HttpResponse.BodySubscribers.ofString(StandardCharsets.UTF_8), 640 * 1024);
+    return send(request, "site", HttpResponse.BodySubscribers.ofString(StandardCharsets.UTF_8),
+            ApplianceSiteContent.MAX_MANIFEST_BYTES);
   }
 
   HttpResponse<byte[]> siteLogo(String digest) throws IOException, InterruptedException {
     var path = "site/assets/" + digest;
-    return send(deviceRequest(path), path, HttpResponse.BodySubscribers.ofByteArray(), 2 * 1024 * 1024);
+    return send(deviceRequest(path), path, HttpResponse.BodySubscribers.ofByteArray(),
+            ApplianceSiteContent.MAX_LOGO_BYTES);
   }
 
   private HttpRequest.Builder deviceRequest(String path) {

@@ -166,7 +166,7 @@ final class ApplianceHttpsServer implements AutoCloseable {
         }
 
         // The browser holds only an appliance session token; the cloud cookies stay in the session.
-        Set<Cookie> cookies = request.cookies().get("nilo-appliance-session");
+        Set<Cookie> cookies = request.cookies().get(ApplianceCloudSessions.COOKIE);
         // Zero or several session cookies both count as no session.
         String token = cookies != null && cookies.size() == 1 ? cookies.iterator().next().value() : null;
         ApplianceCloudSessions.Session session = sessions.find(token);
@@ -287,7 +287,7 @@ final class ApplianceHttpsServer implements AutoCloseable {
         }
         // Collects the body up to 8192 bytes and fails with 413 beyond that.
         return request.receive().reduce(new ByteArrayOutputStream(), (body, chunk) -> {
-            if (body.size() + chunk.readableBytes() > 8192) throw new BodyTooLarge();
+            if (body.size() + chunk.readableBytes() > ManagementProtocol.MESSAGE_LIMIT) throw new BodyTooLarge();
             byte[] bytes = new byte[chunk.readableBytes()];
             chunk.readBytes(bytes);
             body.writeBytes(bytes);

@@ -323,7 +323,7 @@ final class ApplianceMcpGateway implements AutoCloseable {
 
     Publisher<Void> serve(HttpServerRequest request, HttpServerResponse response, BooleanSupplier admitted) {
         response.header("Cache-Control", "no-store");
-        var metadata = Set.of("/.well-known/oauth-protected-resource/mcp",
+        var metadata = Set.of(ApplianceMcpAuthorization.METADATA_PATH,
                         "/.well-known/oauth-protected-resource")
                 .contains(request.uri());
         // Only /mcp and the two protected-resource metadata paths are served, and only while the
@@ -671,7 +671,7 @@ final class ApplianceMcpGateway implements AutoCloseable {
                         ? initialize.protocolVersion()
                         : VERSIONS.getFirst();
                 yield new McpSchema.InitializeResult(protocol, CAPABILITIES,
-                        new McpSchema.Implementation("appliance-mcp-gateway", "0.1.0"), null);
+                        new McpSchema.Implementation(SERVER_NAME, "0.1.0"), null);
             }
             case "ping" -> Map.of();
             case "tools/list" -> new McpSchema.ListToolsResult(tools(active), null);

@@ -78,7 +78,7 @@ final class ApplianceModelService implements AutoCloseable {
             long total = memory.getTotalMemorySize(); if (total <= 0) return null;
             // Example: with 64 GiB of memory the weight limit is 48 GiB; the cap only applies
             // above about 171 GiB.
-            return new Capabilities("b12617", Math.min(total - total/4, 137_438_953_472L), 4_096, 32_768, 96, 512, List.of(ApplianceServicePolicy.Reasoning.values()));
+            return new Capabilities(ApplianceModelStore.RUNTIME_BUILD, Math.min(total - total/4, ApplianceModelStore.MAX_MODEL_BYTES), ApplianceModelStore.MIN_CONTEXT_TOKENS, ApplianceModelStore.MAX_CONTEXT_TOKENS, ApplianceModelStore.MIN_PROBE_TOKENS, ApplianceModelStore.MAX_PROBE_TOKENS, List.of(ApplianceServicePolicy.Reasoning.values()));
         }
         return null;
     }

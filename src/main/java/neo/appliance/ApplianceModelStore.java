@@ -95,7 +95,7 @@ final class ApplianceModelStore {
         int readinessTokens() {
             // The default equals MIN_PROBE_TOKENS, so an omitted value still falls in the accepted
             // range.
-            return probeTokens == null ? 96 : probeTokens;
+            return probeTokens == null ? MIN_PROBE_TOKENS : probeTokens;
         }
 
         ApplianceServicePolicy.Reasoning reasoning() {

@@ -61,7 +61,7 @@ record ApplianceServicePolicy(
       // "none" value.
       return new ApplianceModelStore.Artifact(
           name,
-          "b12617",
+          ApplianceModelStore.RUNTIME_BUILD,
           source,
           bytes,
           sha256,

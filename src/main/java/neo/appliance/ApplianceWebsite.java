@@ -136,12 +136,12 @@ final class ApplianceWebsite implements AutoCloseable {
     ApplianceServicePolicy visible = policy;
     // MCP paths are matched before the page check, so the gateway works when the website is
     // hidden; when the gateway is off they fall through and normally get 404.
-    if (Set.of("/mcp", "/.well-known/oauth-protected-resource/mcp",
+    if (Set.of("/mcp", ApplianceMcpAuthorization.METADATA_PATH,
         "/.well-known/oauth-protected-resource").contains(request.uri())
         && gatewayEnabled(visible)) {
       return mcp.serve(request, response, this::gatewayActive);
     }
-    if ("/downloads/claude-extension.mcpb".equals(request.uri())) {
+    if (ApplianceClaudeExtension.PATH.equals(request.uri())) {
       if (!extensionAvailable(snapshot, visible)) {
         return response.status(404).send();
       }
@@ -320,7 +320,7 @@ final class ApplianceWebsite implements AutoCloseable {
     return "<section class=\"appliance-downloads\"><h2>"
         + escape(messages.getString("mcp.heading")) + "</h2><p>"
         + escape(messages.getString("mcp.install")) + "</p><div class=\"appliance-download-cards\">"
-        + "<a class=\"appliance-download-card\" href=\"/downloads/claude-extension.mcpb\"><span>"
+        + "<a class=\"appliance-download-card\" href=\"" + ApplianceClaudeExtension.PATH + "\"><span>"
         + escape(label) + "</span><span aria-hidden=\"true\">↓</span></a></div></section>";
   }
 
