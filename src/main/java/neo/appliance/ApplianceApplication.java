@@ -169,7 +169,7 @@ public class ApplianceApplication {
     }
 
     @Bean
-    ApplianceDaemon applianceDaemon(ApplianceCloud cloud, ApplianceHttpsServer home,
+    ApplianceDaemon applianceDaemon(ApplianceCloud cloud, ApplianceHttpsServer httpsServer,
             ApplianceSiteContent site, ApplianceWebsite website,
             Optional<ApplianceModelService> model, Optional<ApplianceDovecot> dovecot,
             ApplianceMcpGateway mcp, Optional<ApplianceProcessEvents> processEvents,
@@ -178,7 +178,7 @@ public class ApplianceApplication {
         cloud.configureMcp(mcp, website);
         return new ApplianceDaemon(cloud, site, model.map(m -> new ApplianceEmailWorker(cloud, m)).orElse(null),
                 dovecot.map(d -> new ApplianceMailHostingWorker(cloud, d, stateDirectory(environment).resolve("mail-hosting.json"))).orElse(null),
-                home, website, model.orElse(null));
+                httpsServer, website, model.orElse(null));
     }
 
     private static Path stateDirectory(Environment environment) {

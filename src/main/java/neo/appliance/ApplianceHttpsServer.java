@@ -383,7 +383,9 @@ final class ApplianceHttpsServer implements AutoCloseable {
     }
 
     @Override
-    public synchronized void close() { sessions.clear(); if (server == null) return;
+    public synchronized void close() {
+        sessions.clear();
+        if (server == null) return;
         server.disposeNow();
         server = null;
         // Closes connections still open after the listener is disposed and waits for them to

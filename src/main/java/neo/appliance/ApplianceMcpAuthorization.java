@@ -120,8 +120,8 @@ final class ApplianceMcpAuthorization {
                     || metadata.getAsJsonArray("authorization_servers").size() > 16) {
                 throw unavailable();
             }
-            for (var servers : metadata.getAsJsonArray("authorization_servers")) {
-                var server = URI.create(servers.getAsString());
+            for (var entry : metadata.getAsJsonArray("authorization_servers")) {
+                var server = URI.create(entry.getAsString());
                 // Each authorization server must be an absolute http or https URI with a host and
                 // no user info, query or fragment.
                 if (!List.of("http", "https").contains(server.getScheme())

@@ -346,8 +346,8 @@ final class ApplianceModelStore {
             }
 
             @Override
-            public void onError(Throwable busError) {
-                target.onError(busError);
+            public void onError(Throwable failure) {
+                target.onError(failure);
             }
 
             @Override
