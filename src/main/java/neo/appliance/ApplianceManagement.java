@@ -5,7 +5,6 @@ import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
