@@ -82,11 +82,10 @@ final class ApplianceModelService implements AutoCloseable {
         }
         return null;
     }
-    private ApplianceModelStore.Artifact artifact(ApplianceModelStore.Artifact artifact) throws IOException {
+    private void checkHardwareLimit(ApplianceModelStore.Artifact artifact) throws IOException {
         // Missing memory information rejects every artifact, because there is no limit to check
         // against.
         if (capabilities == null || artifact.bytes() > capabilities.maxBytes()) throw new IOException("Appliance model exceeds the available hardware limit");
-        return artifact;
     }
     private synchronized boolean report(ApplianceServicePolicy.ModelCommand command, Status status) {
         // A status is dropped if the service is stopping or the request changed in the meantime,
@@ -130,7 +129,7 @@ final class ApplianceModelService implements AutoCloseable {
             // can still install it.
             if (candidate == null || (command == null && candidate.equals(rejected))) return;
             // Commanded and automatic candidates alike must fit the hardware limit.
-            artifact(candidate);
+            checkHardwareLimit(candidate);
             // If the wanted artifact is already running, only the status is updated and nothing is
             // downloaded.
             if (candidate.equals(selection.current()) && modelReady()) { report(command, Status.ACTIVE); return; }
